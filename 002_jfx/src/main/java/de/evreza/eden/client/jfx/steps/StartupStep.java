@@ -1,0 +1,7 @@
+package de.evreza.eden.client.jfx.steps;
+
+public interface StartupStep extends Runnable {
+
+	public boolean canRun();
+
+}
