@@ -29,6 +29,7 @@ public class AskForPasswordAuthenticator implements InteractiveAuthenticator {
 	private Image image;
 	
 	protected boolean authenticationCancelled;
+	private int requests;
 
 	//-------------------------------------------------------------------
 	public AskForPasswordAuthenticator(Supplier<EdenConnection> supplier, BiConsumer<String, String> credentialsWriter, Image image) {
@@ -60,7 +61,7 @@ public class AskForPasswordAuthenticator implements InteractiveAuthenticator {
 	@Override
 	public String[] requestCredentials() {
 		logger.log(Level.ERROR, "requestCredentials "+Thread.currentThread());
-		LoginDialog dialog = new LoginDialog(0, getEden());
+		LoginDialog dialog = new LoginDialog(requests++, getEden());
 		String[] pair = readEdenCredentials();
 		dialog.setLogin(pair[0]);
 		dialog.setPassword(pair[1]);

@@ -65,6 +65,8 @@ public class CheckAccountCreationStep implements StartupStep, EdenClientConstant
 			EdenAccountInfo account = dialog.getAccountInfo();
 			/// Login
 			parent.getEdenConnection().login(dialog.getLogin(), dialog.getPassword(), interactiveAuth);
+			writeEdenCredentials(dialog.getLogin(), dialog.getPassword());
+			service.store(CFG_ALREADY_ASKED_ACCOUNT, "true");
 			/// Show code input dialog
 			VerificationCodeDialog vDialog = new VerificationCodeDialog(account.getEmail(), parent.getEdenConnection(), 4);
 			foo = parent.showAndWait(vDialog);
