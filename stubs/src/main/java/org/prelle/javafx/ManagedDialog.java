@@ -12,8 +12,9 @@ import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
-import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
+import javafx.scene.layout.Priority;
+import javafx.scene.layout.VBox;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
 
@@ -81,9 +82,9 @@ public class ManagedDialog {
 	CloseType showAndWait() {
 		closedWith = CloseType.CANCEL;
 		HBox buttonBar = new HBox(10, buttons.values().toArray(new Node[0]));
-		BorderPane pane = new BorderPane(content, null, null, buttonBar, image!=null ? new ImageView(image) : null);
+		VBox pane = new VBox(20, image!=null ? new HBox(20, new ImageView(image), content) : content, buttonBar);
 		pane.setPadding(new Insets(20));
-		BorderPane.setMargin(buttonBar, new Insets(20,0,0,0));
+		HBox.setHgrow(content, Priority.ALWAYS);
 		stage = new Stage();
 		stage.initModality(Modality.APPLICATION_MODAL);
 		stage.setTitle(title);

@@ -100,6 +100,7 @@ public class EdenServer {
 				throw new Refused(400, "Login, password and e-mail are needed");
 			if (accounts.putIfAbsent(login, created)!=null)
 				throw new Refused(409, "The login "+login+" exists already");
+			created.code = mail(created.email);
 			return json(created);
 		case "POST /recover":
 			Account lost = find(login);
