@@ -30,6 +30,7 @@ public class AskForPasswordAuthenticator implements InteractiveAuthenticator {
 	
 	protected boolean authenticationCancelled;
 	private int requests;
+	private boolean dialogClosed;
 
 	//-------------------------------------------------------------------
 	public AskForPasswordAuthenticator(Supplier<EdenConnection> supplier, BiConsumer<String, String> credentialsWriter, Image image) {
@@ -82,13 +83,15 @@ public class AskForPasswordAuthenticator implements InteractiveAuthenticator {
 					authenticationCancelled = false;
 				}
 				
-				credentialsWriter.accept(dialog.getLogin(), dialog.getPassword());
+				if (!authenticationCancelled)
+					credentialsWriter.accept(dialog.getLogin(), dialog.getPassword());
 
 				logger.log(Level.INFO, "Change user from {0} to {1}", pair[0], dialog.getLogin());
 				logger.log(Level.INFO, "Change pass");
 				// Wakes the caller blocked in wait() below. Both sides lock whatever getEden()
 				// returns, so the supplier must hand back the same connection object each time.
 				synchronized (getEden()) {
+					dialogClosed = true;
 					getEden().notify();				
 				}
 			}
@@ -99,18 +102,21 @@ public class AskForPasswordAuthenticator implements InteractiveAuthenticator {
 			logger.log(Level.WARNING, "in synchronized");
 			// Called from a worker thread: post the dialog, then block on the connection's monitor
 			// until the runnable notifies it.
+			dialogClosed = false;
 			Platform.runLater(run);
 			try {
 				logger.log(Level.WARNING, "call wait");
 				synchronized (getEden()) {
-					getEden().wait();					
+					while (!dialogClosed)
+						getEden().wait();
 				}
-				// Cancel yields null. After an interrupt, execution falls through and returns the
-				// dialog's current fields.
+				// Cancel or an interrupt yields null.
 				if (authenticationCancelled)
 					return null;
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return null;
 			}
 		} else {
 			logger.log(Level.WARNING, "in FxApplicationThread");

@@ -159,6 +159,7 @@ public class LoginDialog extends ManagedDialog {
 			}
 		} catch (EdenAPIException e) {
 			e.printStackTrace();
+			EdenClientApplication.getInstance().showAlertAndCall(new ManagedDialog(ResourceI18N.get(RES, "login.title"), new Label(ResourceI18N.format(RES, "create.refused", e.getMessage())), CloseType.OK), null);
 		}
 	}
 

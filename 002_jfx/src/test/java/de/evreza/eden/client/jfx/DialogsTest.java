@@ -69,6 +69,9 @@ class DialogsTest {
 		asked = Fx.background(auth::requestCredentials);
 		Stage again = Fx.window("Log in to Eden");
 		assertFalse(again.getScene().getRoot().lookupAll(".hyperlink").isEmpty());
+		synchronized (eden) { eden.notifyAll(); }
+		Thread.sleep(300);
+		assertFalse(asked.isDone());
 		Fx.press(again, "CANCEL", null);
 		assertNull(asked.get(10, TimeUnit.SECONDS));
 	}

@@ -103,7 +103,8 @@ public class CheckAccountCreationStep implements StartupStep, EdenClientConstant
 			});
 			try {
 				logger.log(Level.WARNING, "Waiting started in "+Thread.currentThread());
-				dialog.wait();
+				while (userAction==null)
+					dialog.wait();
 				logger.log(Level.WARNING, "Waiting ended with "+userAction);
 			} catch (InterruptedException e) {
 				e.printStackTrace();

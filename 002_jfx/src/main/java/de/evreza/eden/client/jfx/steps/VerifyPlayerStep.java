@@ -61,6 +61,7 @@ public class VerifyPlayerStep implements StartupStep, EdenClientConstants {
 					eden.requestAccountVerification();
 				} catch (EdenAPIException e) {
 					logger.log(Level.ERROR, "Failed to log into server ", e);
+					return;
 				}
 
 				/// Show code input dialog
