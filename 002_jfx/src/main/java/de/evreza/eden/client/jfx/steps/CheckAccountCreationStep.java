@@ -108,6 +108,7 @@ public class CheckAccountCreationStep implements StartupStep, EdenClientConstant
 				logger.log(Level.WARNING, "Waiting ended with "+userAction);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 		}
 		return userAction ;
