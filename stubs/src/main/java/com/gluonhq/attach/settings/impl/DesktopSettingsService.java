@@ -41,10 +41,7 @@ public class DesktopSettingsService implements SettingsService {
 	@Override
 	public synchronized void store(String key, String value) {
 		Properties props = load();
-		if (value==null)
-			props.remove(key);
-		else
-			props.setProperty(key, value);
+		props.setProperty(key, value);
 		try {
 			Files.createDirectories(file.getParent());
 			try (Writer out = Files.newBufferedWriter(file)) {
