@@ -73,9 +73,9 @@ public class AskForPasswordAuthenticator implements InteractiveAuthenticator {
 			@Override
 			public void run() {
 				logger.log(Level.WARNING, "Call showAndWait");
-				Object foo =FlexibleApplication.getInstance().showAndWait(dialog);
-				logger.log(Level.WARNING, "Returned "+foo);
-				if (foo!=CloseType.OK) {
+				CloseType closed = FlexibleApplication.getInstance().showAndWait(dialog);
+				logger.log(Level.WARNING, "Returned "+closed);
+				if (closed!=CloseType.OK) {
 					authenticationCancelled = true;
 					logger.log(Level.WARNING, "Authentication to Eden server cancelled by user");
 				} else {

@@ -55,12 +55,12 @@ public class CheckAccountCreationStep implements StartupStep, EdenClientConstant
 	//-------------------------------------------------------------------
 	private boolean askAccountCreation() {
 		AccountCreationDialog dialog = new AccountCreationDialog(parent.getEdenConnection());
-		CloseType foo = showDialog(dialog);
+		CloseType closed = showDialog(dialog);
 		AskForPasswordAuthenticator interactiveAuth = new AskForPasswordAuthenticator(()->parent.getEdenConnection(), (login, pass)->{
 			writeEdenCredentials(login, pass);
 		}, parent.getSecurityDialogImage());
 		logger.log(Level.INFO, "Thread "+Thread.currentThread()+"  isFX="+Platform.isFxApplicationThread());
-		if (foo==CloseType.YES) {
+		if (closed==CloseType.YES) {
 			logger.log(Level.INFO, "User wants to create an account");
 			EdenAccountInfo account = dialog.getAccountInfo();
 			/// Login
@@ -69,12 +69,12 @@ public class CheckAccountCreationStep implements StartupStep, EdenClientConstant
 			service.store(CFG_ALREADY_ASKED_ACCOUNT, "true");
 			/// Show code input dialog
 			VerificationCodeDialog vDialog = new VerificationCodeDialog(account.getEmail(), parent.getEdenConnection(), 4);
-			foo = parent.showAndWait(vDialog);
-			if (foo==CloseType.APPLY) {
+			closed = parent.showAndWait(vDialog);
+			if (closed==CloseType.APPLY) {
 				logger.log(Level.INFO, "Entered verification code");
 			}
 			return true;
-		} else if (foo==CloseType.APPLY) {
+		} else if (closed==CloseType.APPLY) {
 			logger.log(Level.INFO, "User already has an account");
 			
 			parent.getEdenConnection().getAuthenticator().setInteractiveFallback(interactiveAuth);
@@ -82,7 +82,7 @@ public class CheckAccountCreationStep implements StartupStep, EdenClientConstant
 			service.store(CFG_ALREADY_ASKED_ACCOUNT, "true");
 			return true;
 			
-		} else if (foo==CloseType.NO) {
+		} else if (closed==CloseType.NO) {
 			service.store(CFG_ALREADY_ASKED_ACCOUNT, "true");
 			logger.log(Level.INFO, "User does not want create an account");
 			return false;
