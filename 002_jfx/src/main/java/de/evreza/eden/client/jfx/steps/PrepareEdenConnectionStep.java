@@ -13,13 +13,13 @@ public class PrepareEdenConnectionStep implements StartupStep, EdenClientConstan
 
 	private EdenClientApplication parent;
 	private String appName;
-	private String EDEN_SERVER;
+	private String edenServer;
 
 	//-------------------------------------------------------------------
 	public PrepareEdenConnectionStep(EdenClientApplication parent, String appName, String edenServer) {
 		this.parent = parent;
 		this.appName= appName;
-		EDEN_SERVER = edenServer;
+		this.edenServer = edenServer;
 	}
 
 	//-------------------------------------------------------------------
@@ -30,7 +30,7 @@ public class PrepareEdenConnectionStep implements StartupStep, EdenClientConstan
 	public void run() {
 		logger.log(Level.TRACE, "ENTER {0}", getClass().getSimpleName());
 		try {
-			EdenConnection eden = new EdenConnection(EDEN_SERVER, 5000, appName, System.getProperty("project.version", "NO VERSION INFO"));
+			EdenConnection eden = new EdenConnection(edenServer, 5000, appName, System.getProperty("project.version", "NO VERSION INFO"));
 			parent.setEdenConnection(eden);
 			logger.log(Level.INFO, "Prepared connection {0}", eden);
 		} finally {
