@@ -129,9 +129,7 @@ public class AskForPasswordAuthenticator implements InteractiveAuthenticator {
 				return null;
 			}
 		}		
-		String lastUser = dialog.getLogin();
-		String lastPass = dialog.getPassword();
 		logger.log(Level.INFO, "LEAVE requestCredentials with OK");
-		return new String[] {lastUser, lastPass};
+		return new String[] {dialog.getLogin(), dialog.getPassword()};
 	}
 }
